@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
     Fragment currentFragment = null;
     AdView adView;
+    boolean installFailed;
 
     /**
      * Unpacks the archive at _zipFile into _targetLocation and drops the first path segment of
@@ -124,18 +125,24 @@ public class MainActivity extends AppCompatActivity {
         try {
             File f = new File(outputFile);
             OutputStream outputStream = new FileOutputStream(f);
-            byte buffer[] = new byte[1024];
-            int length = 0;
+            try {
+                byte buffer[] = new byte[1024];
+                int length = 0;
 
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+            } finally {
+                outputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
 
             return f;
         } catch (IOException e) {
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return null;
@@ -252,9 +259,8 @@ public class MainActivity extends AppCompatActivity {
                                         switch(finalI){
 
                                             // The copy and unpack run inside runOnUiThread, so
-                                            // they block the UI thread at step 1. Their return
-                                            // values are not checked, and step 100 reports
-                                            // completion either way.
+                                            // they block the UI thread at step 1. If either
+                                            // fails, step 100 reports the failure.
                                             case 1:
 
                                                 tanysimap_t.setVisibility(View.VISIBLE);
@@ -274,16 +280,15 @@ public class MainActivity extends AppCompatActivity {
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                                tanysimacr_fi(inputStream, archive_copy.toString());
-
-                                                tanysimaunz(checkDir.toString() + "/" + archiveName, unpackDir.toString());
+                                                installFailed = tanysimacr_fi(inputStream, archive_copy.toString()) == null
+                                                        || !tanysimaunz(checkDir.toString() + "/" + archiveName, unpackDir.toString());
                                                 archive_copy.delete();
                                                 break;
 
                                             case 100:
-                                                tanysimap_t.setText(getResources().getString(R.string.tanysimainscom));
+                                                tanysimap_t.setText(getResources().getString(installFailed ? R.string.tanysimainsfail : R.string.tanysimainscom));
                                                 tanysimap_b.setVisibility(View.GONE);
-                                                tanysima_r_p.setVisibility(View.VISIBLE);
+                                                tanysima_r_p.setVisibility(installFailed ? View.GONE : View.VISIBLE);
 
                                                 tanysima_r_p.setText(patchHelpFile.toString());
                                                 break;

@@ -130,17 +130,23 @@ public class MainActivityTest {
         }
     }
 
-    @Test
-    public void installUnpacksTheBundledArchive() throws Exception {
-        start();
+    /** Presses Install and waits until the progress bar is hidden at the last step. */
+    private void install() throws InterruptedException {
         navigate(R.id.tanysimain);
         activity.findViewById(R.id.tanysimainst).performClick();
-        TextView resultPath = activity.findViewById(R.id.tanysimap_r_p);
+        View bar = activity.findViewById(R.id.tanysimabar);
         long deadline = System.currentTimeMillis() + 60_000;
-        while (resultPath.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
+        while (bar.getVisibility() != View.GONE && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void installUnpacksTheBundledArchive() throws Exception {
+        start();
+        install();
+        TextView resultPath = activity.findViewById(R.id.tanysimap_r_p);
 
         File root = Environment.getExternalStorageDirectory();
         assertTrue(new File(root, FOLDER + "/behavior_pack/manifest.json").isFile());
@@ -149,6 +155,17 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.tanysimainscom), ((TextView) activity.findViewById(R.id.tanysimap_t)).getText().toString());
         assertEquals(FOLDER, resultPath.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.tanysimabar).getVisibility());
+    }
+
+    @Test
+    public void installReportsAFailedCopy() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Download").mkdirs();
+        assertTrue(new File(root, "Download/Minecraft PE").createNewFile());
+        start();
+        install();
+        assertEquals(activity.getString(R.string.tanysimainsfail), ((TextView) activity.findViewById(R.id.tanysimap_t)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.tanysimap_r_p).getVisibility());
     }
 
     private String zip(String... names) throws IOException {
