@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             // the frame with the fragment already shown.
             case R.id.tanysimainst:
 
-                final ProgressBar tanysimap_b = (ProgressBar)findViewById(R.id.tanysimabar);
+                final ProgressBar tanysimap_b = findViewById(R.id.tanysimabar);
                 tanysimap_b.setVisibility(View.VISIBLE);
 
                 final String  archiveName = getResources().getString(R.string.tanysimaar_n);
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextView tanysimap_t = (TextView)findViewById(R.id.tanysimap_t);
-                                        TextView tanysima_r_p = (TextView)findViewById(R.id.tanysimap_r_p);
+                                        TextView tanysimap_t = findViewById(R.id.tanysimap_t);
+                                        TextView tanysima_r_p = findViewById(R.id.tanysimap_r_p);
                                         switch(finalI){
 
                                             // The copy and unpack run inside runOnUiThread, so
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
 
             String myStrings[] = getResources().getStringArray(R.array.tanysimaf);
 
-            mDrawerList = (ListView) rootView.findViewById(R.id.listview_any_app_faq);
+            mDrawerList = rootView.findViewById(R.id.listview_any_app_faq);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.tanysimaa_it, R.id.Itemname, myStrings);
             mDrawerList.setAdapter(adapter);
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                 myStrings[i] = myStrings[i].replace("{tanysimaap_n}", addon_patch.toString());
             }
 
-            mDrawerList = (ListView) rootView.findViewById(R.id.listview_any_app_faq);
+            mDrawerList = rootView.findViewById(R.id.listview_any_app_faq);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.tanysimaa_it, R.id.Itemname, myStrings);
             mDrawerList.setAdapter(adapter);
