@@ -57,13 +57,13 @@ public class MainActivity extends AppCompatActivity {
             // The trailing separator keeps a sibling folder such as "target2" from passing the
             // prefix test against "target".
             String targetPrefix = targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator;
-            ZipEntry zBufferedEntry;
+            ZipEntry zipEntry;
             //while there are files to process
             int DEFAULT_BUFFER_SIZE = 8196;
             byte[] bBuf = new byte[DEFAULT_BUFFER_SIZE];
-            while((zBufferedEntry = zin.getNextEntry()) != null) {
+            while((zipEntry = zin.getNextEntry()) != null) {
                 // strip the top-level folder from the entry path
-                String pathName = zBufferedEntry.getName();
+                String pathName = zipEntry.getName();
                 // indexOf returns -1 when the name has no slash, so the +1 gives 0 and the whole
                 // name is kept. An entry that is only the top folder, like "top/", becomes "" and
                 // resolves to the target itself.
@@ -74,18 +74,18 @@ public class MainActivity extends AppCompatActivity {
                 // the target, for example through "..", aborts the whole unpack, and the method
                 // returns false.
                 if (!newPath.equals(targetPath) && !newPath.startsWith(targetPrefix)) {
-                    throw new IOException("Entry is outside of the target folder: " + zBufferedEntry.getName());
+                    throw new IOException("Entry is outside of the target folder: " + zipEntry.getName());
                 }
 
                 // For a directory entry, the entry itself is the folder to create. For a file,
                 // only its parent folder is created, so missing parents are made even if the
                 // archive lists no directory entries.
-                File parent = zBufferedEntry.isDirectory() ? newFile : newFile.getParentFile();
+                File parent = zipEntry.isDirectory() ? newFile : newFile.getParentFile();
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     throw new FileNotFoundException("Invalid path: " + parent.getAbsolutePath());
                 }
 
-                if (zBufferedEntry.isDirectory()) {
+                if (zipEntry.isDirectory()) {
                     continue;
                 }
 
@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity {
      * attached after startAnimation and still receives the end callback.
      */
     public void onClick (final View v) {
-        Animation tanysima = AnimationUtils.loadAnimation(this, R.anim.tanysimas);
-        v.startAnimation(tanysima);
+        Animation clickAnimation = AnimationUtils.loadAnimation(this, R.anim.tanysimas);
+        v.startAnimation(clickAnimation);
 
         switch(v.getId()){
             case R.id.tanysimagh:
@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
             // the frame with the fragment already shown.
             case R.id.tanysimainst:
 
-                final ProgressBar tanysimap_b = findViewById(R.id.tanysimabar);
-                tanysimap_b.setVisibility(View.VISIBLE);
+                final ProgressBar progressBar = findViewById(R.id.tanysimabar);
+                progressBar.setVisibility(View.VISIBLE);
 
                 final String  archiveName = getResources().getString(R.string.tanysimaar_n);
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                         final File unpackDir = new File(Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS +"/Minecraft PE/" + appName);
                         // This path has no external storage root. It is the form shown to the
                         // user, and it matches the path put into the instructions fragment.
-                        final File patchHelpFile = new File("/" + Environment.DIRECTORY_DOWNLOADS +"/Minecraft PE/" + appName);
+                        final File addonPath = new File("/" + Environment.DIRECTORY_DOWNLOADS +"/Minecraft PE/" + appName);
                         // progress runs from 1 to 100; the archive is unpacked at step 1
                         for (int i = 0; i < 100; ) {
                             try {
@@ -249,23 +249,23 @@ public class MainActivity extends AppCompatActivity {
                                 // i is incremented only after a completed sleep. An interrupted
                                 // sleep repeats the same step instead of skipping it.
                                 i++;
-                                tanysimap_b.setProgress(i);
-                                final int finalI = i;
+                                progressBar.setProgress(i);
+                                final int step = i;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextView tanysimap_t = findViewById(R.id.tanysimap_t);
-                                        TextView tanysima_r_p = findViewById(R.id.tanysimap_r_p);
-                                        switch(finalI){
+                                        TextView progressText = findViewById(R.id.tanysimap_t);
+                                        TextView resultPath = findViewById(R.id.tanysimap_r_p);
+                                        switch(step){
 
                                             // The copy and unpack run inside runOnUiThread, so
                                             // they block the UI thread at step 1. If either
                                             // fails, step 100 reports the failure.
                                             case 1:
 
-                                                tanysimap_t.setVisibility(View.VISIBLE);
+                                                progressText.setVisibility(View.VISIBLE);
 
-                                                tanysimap_t.setText(getResources().getString(R.string.tanysimasinst));
+                                                progressText.setText(getResources().getString(R.string.tanysimasinst));
 
                                                 if (!unpackDir.exists()) {
 
@@ -286,11 +286,11 @@ public class MainActivity extends AppCompatActivity {
                                                 break;
 
                                             case 100:
-                                                tanysimap_t.setText(getResources().getString(installFailed ? R.string.tanysimainsfail : R.string.tanysimainscom));
-                                                tanysimap_b.setVisibility(View.GONE);
-                                                tanysima_r_p.setVisibility(installFailed ? View.GONE : View.VISIBLE);
+                                                progressText.setText(getResources().getString(installFailed ? R.string.tanysimainsfail : R.string.tanysimainscom));
+                                                progressBar.setVisibility(View.GONE);
+                                                resultPath.setVisibility(installFailed ? View.GONE : View.VISIBLE);
 
-                                                tanysima_r_p.setText(patchHelpFile.toString());
+                                                resultPath.setText(addonPath.toString());
                                                 break;
                                             default:
                                                 break;
@@ -307,19 +307,19 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        tanysima.setAnimationListener(new Animation.AnimationListener() {
+        clickAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
                 v.getId();
 
@@ -344,16 +344,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void requestStoragePermission(int PERMISSION_CODE, String permissionCode) {
+    private void requestStoragePermission(int requestCode, String permission) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                permissionCode)) {
+                permission)) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{permissionCode},
-                    PERMISSION_CODE);
+                    new String[]{permission},
+                    requestCode);
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{permissionCode},
-                    PERMISSION_CODE);
+                    new String[]{permission},
+                    requestCode);
         }
     }
 
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static class tanysimagh extends Fragment {
 
-        ListView mDrawerList;
+        ListView mListView;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static class tanysimain extends Fragment {
 
-        ListView mDrawerList;
+        ListView mListView;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static class tanysimascr extends Fragment {
 
-        ListView mDrawerList;
+        ListView mListView;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static class tanysimadesc extends Fragment {
 
-        ListView mDrawerList;
+        ListView mListView;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -414,11 +414,11 @@ public class MainActivity extends AppCompatActivity {
 
             String myStrings[] = getResources().getStringArray(R.array.tanysimaf);
 
-            mDrawerList = rootView.findViewById(R.id.listview_any_app_faq);
+            mListView = rootView.findViewById(R.id.listview_any_app_faq);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.tanysimaa_it, R.id.Itemname, myStrings);
-            mDrawerList.setAdapter(adapter);
-            mDrawerList.setFocusable(false);
+            mListView.setAdapter(adapter);
+            mListView.setFocusable(false);
             return rootView;
         }
     }
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static class tanysimains extends Fragment {
 
-        ListView mDrawerList;
+        ListView mListView;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
             String appName = getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString();
 
             String minecraftFolderName = "Minecraft PE";
-            File addon_patch = new File("/" + Environment.DIRECTORY_DOWNLOADS +"/" + minecraftFolderName + "/" + appName);
+            File addonPath = new File("/" + Environment.DIRECTORY_DOWNLOADS +"/" + minecraftFolderName + "/" + appName);
 
             String[] myStrings = getResources().getStringArray(R.array.tanysimains);
 
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < myStrings.length; i++) {
                 // Every "{tanysimaap_n}" in the instruction strings becomes the Downloads-relative
                 // folder the install unpacks into.
-                myStrings[i] = myStrings[i].replace("{tanysimaap_n}", addon_patch.toString());
+                myStrings[i] = myStrings[i].replace("{tanysimaap_n}", addonPath.toString());
             }
 
-            mDrawerList = rootView.findViewById(R.id.listview_any_app_faq);
+            mListView = rootView.findViewById(R.id.listview_any_app_faq);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.tanysimaa_it, R.id.Itemname, myStrings);
-            mDrawerList.setAdapter(adapter);
-            mDrawerList.setFocusable(false);
+            mListView.setAdapter(adapter);
+            mListView.setFocusable(false);
             return rootView;
         }
     }
