@@ -163,12 +163,9 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction().replace(R.id.content_frame, currentFragment).commit();
 
-        String tanysimaPlacement = getResources().getString(R.string.tanysimaa_p_b);
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(tanysimaPlacement);
-        AdRequest adRequest1 = new AdRequest.Builder()
-                .build();
-        interstitialAd.loadAd(adRequest1);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.tanysimaa_p_b));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
 
         // The storage permission is needed later, when the install writes under the Downloads
         // folder.
@@ -320,8 +317,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-
-                v.getId();
 
                 interstitialAd.show();
 
